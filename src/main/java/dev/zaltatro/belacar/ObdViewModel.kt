@@ -64,7 +64,7 @@ class ObdViewModel : ViewModel() {
                     }
                     // Consumption per distance needs both fuel rate and speed; otherwise it stays
                     // null.
-                    val l100 = if (lph != null && v != null) FuelCalculator.lPer100km(lph, v) else null
+                    val l100 = if (lph != null && v != null) FuelCalculator.lPer100km(lph, v.toDouble()) else null
                     // A successful cycle clears any earlier error.
                     update { copy(rpm = rpm, speedKmh = v, fuelLh = lph, lPer100 = l100, error = null) }
                 }
