@@ -23,6 +23,9 @@ data class Car(
 class Elm327StandIn(private val socket: BluetoothSocket, private val car: Car, private val diesAfter: Int = 0) {
     private val pids = setOf(Obd.PID_RPM, Obd.PID_SPEED) + car.fuelPids
 
+    /** The car's PIDs plus each range PID (0x20, 0x40, ...) below a PID that the car has. */
+    private val supported = pids + pids.flatMap { p -> (0x20 until p step 0x20).toList() }
+
     fun start() {
         thread(isDaemon = true, name = "elm327-stand-in") { serve() }
     }
@@ -59,7 +62,7 @@ class Elm327StandIn(private val socket: BluetoothSocket, private val car: Car, p
     }
 
     private fun data(pid: Int): List<Int>? = when {
-        pid % 0x20 == 0 -> if (pid == 0 || pid in supportedWithRanges()) bitmap(pid) else null
+        pid % 0x20 == 0 -> if (pid == 0 || pid in supported) bitmap(pid) else null
         pid !in pids -> null
         pid == Obd.PID_RPM -> word(car.rpm * 4)
         pid == Obd.PID_SPEED -> listOf(car.speedKmh)
@@ -68,14 +71,10 @@ class Elm327StandIn(private val socket: BluetoothSocket, private val car: Car, p
         else -> null
     }
 
-    /** The car's PIDs plus each range PID (0x20, 0x40, ...) below a PID that the car has. */
-    private fun supportedWithRanges(): Set<Int> =
-        pids + pids.flatMap { p -> (0x20 until p step 0x20).toList() }
-
     /** Bit 7 of the first byte is PID base+1, bit 0 of the fourth PID base+0x20. */
     private fun bitmap(base: Int): List<Int> {
         val bytes = IntArray(4)
-        for (p in supportedWithRanges()) if (p in base + 1..base + 0x20) {
+        for (p in supported) if (p in base + 1..base + 0x20) {
             val i = p - base - 1
             bytes[i / 8] = bytes[i / 8] or (0x80 shr (i % 8))
         }
