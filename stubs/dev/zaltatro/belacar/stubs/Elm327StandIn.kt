@@ -19,8 +19,11 @@ data class Car(
     val fuelPids: Set<Int> = setOf(Obd.PID_MAF, Obd.PID_FUEL_RATE),
 )
 
-/** Answers on [socket] until it goes dead after [diesAfter] commands (0: never). */
-class Elm327StandIn(private val socket: BluetoothSocket, private val car: Car, private val diesAfter: Int = 0) {
+/**
+ * Answers on [socket] until it goes dead after [diesAfter] commands (0: never); ATZ, the adapter's
+ * reset, takes [resetMs] milliseconds.
+ */
+class Elm327StandIn(private val socket: BluetoothSocket, private val car: Car, private val diesAfter: Int = 0, private val resetMs: Long = 0) {
     private val pids = setOf(Obd.PID_RPM, Obd.PID_SPEED) + car.fuelPids
 
     /** The car's PIDs plus each range PID (0x20, 0x40, ...) below a PID that the car has. */
@@ -41,6 +44,7 @@ class Elm327StandIn(private val socket: BluetoothSocket, private val car: Car, p
                 if (b < 0) return
                 if (b != '\r'.code) { cmd.append(b.toChar()); continue }
                 if (answered++ == diesAfter && diesAfter > 0) break
+                if (cmd.toString().trim().uppercase() == "ATZ") Thread.sleep(resetMs)
                 output.write("${reply(cmd.toString().trim().uppercase())}\r\r>".toByteArray(Charsets.US_ASCII))
                 output.flush()
                 cmd.clear()

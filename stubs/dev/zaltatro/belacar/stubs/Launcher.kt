@@ -46,7 +46,7 @@ class Launcher {
         )
         pairStandIns(
             opt("devices", "OBDII").split(","), car, opt("bluetooth", "on"),
-            opt("refuse", "false").toBoolean(), opt("diesAfter", "0").toInt(),
+            opt("refuse", "false").toBoolean(), opt("diesAfter", "0").toInt(), opt("resetMs", "0").toLong(),
         )
         val granted = opt("permission", "granted") == "granted"
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
@@ -71,7 +71,7 @@ class Launcher {
  * adapter per name ("": no name) and starts the ELM327 stand-in on their socket, which refuses the
  * connection when [refuse] is set. Gives their socket.
  */
-fun pairStandIns(names: List<String>, car: Car, state: String = "on", refuse: Boolean = false, diesAfter: Int = 0): BluetoothSocket? {
+fun pairStandIns(names: List<String>, car: Car, state: String = "on", refuse: Boolean = false, diesAfter: Int = 0, resetMs: Long = 0): BluetoothSocket? {
     val app = ApplicationProvider.getApplicationContext<Application>()
     ShadowBluetoothAdapter.setIsBluetoothSupported(state != "absent")
     val adapter = app.getSystemService(BluetoothManager::class.java)?.adapter ?: return null
@@ -92,7 +92,7 @@ fun pairStandIns(names: List<String>, car: Car, state: String = "on", refuse: Bo
         shadowOf(socket).setConnectException(IOException("Connection refused"))
         socket.close()
     } else {
-        Elm327StandIn(socket, car, diesAfter).start()
+        Elm327StandIn(socket, car, diesAfter, resetMs).start()
     }
     return socket
 }
