@@ -6,11 +6,14 @@ import androidx.lifecycle.viewModelScope
 import dev.zaltatro.belacar.obd.Elm327Client
 import dev.zaltatro.belacar.obd.FuelCalculator
 import dev.zaltatro.belacar.obd.Obd
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -25,8 +28,10 @@ class ObdViewModel : ViewModel() {
 
     private var job: Job? = null
 
-    private fun update(f: ObdState.() -> ObdState) {
-        _state.value = _state.value.f()
+    // Atomic, and only while the session is active: a session cancelled by disconnect() stops here
+    // instead of writing over the reset state.
+    private fun CoroutineScope.update(f: ObdState.() -> ObdState) {
+        _state.update { ensureActive(); it.f() }
     }
 
     fun connect(device: BluetoothDevice) {

@@ -108,14 +108,17 @@ class MainActivityTest {
 
     @Test
     fun disconnectClosesSocketAndShowsPicker() {
-        val socket = pairStandIns(listOf("OBDII"), Car())!!
-        launch().use {
-            rule.onNodeWithText("OBDII").performClick()
-            waitFor("Desconectar")
-            rule.onNodeWithText("Desconectar").performScrollTo().performClick()
-            waitFor("Elige el adaptador OBD:")
-            rule.waitUntil(10_000) { !socket.isConnected }
-            assertThat(screenTexts(rule), hasItems("Desconectado", "OBDII"))
+        // Also while the adapter is still busy with its reset: that session must not come back.
+        for (resetMs in listOf(0L, 2000L)) {
+            val socket = pairStandIns(listOf("OBDII"), Car(), resetMs = resetMs)!!
+            launch().use {
+                rule.onNodeWithText("OBDII").performClick()
+                waitFor("Desconectar")
+                rule.onNodeWithText("Desconectar").performScrollTo().performClick()
+                waitFor("Elige el adaptador OBD:")
+                rule.waitUntil(10_000) { !socket.isConnected }
+                assertThat(screenTexts(rule), hasItems("Desconectado", "OBDII"))
+            }
         }
     }
 
