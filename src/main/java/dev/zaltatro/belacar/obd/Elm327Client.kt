@@ -19,11 +19,11 @@ class Elm327Client(private val device: BluetoothDevice) {
 
     @SuppressLint("MissingPermission")
     fun connect() {
-        // Standard Serial Port Profile UUID; fields are set only after connect succeeds, so a
-        // failed connect leaves the client unconnected.
+        // Standard Serial Port Profile UUID; the socket is kept first so that close() releases it
+        // after a failed connect, and the streams are set only after connect succeeds.
         val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
-        s.connect()
         socket = s
+        s.connect()
         input = s.inputStream
         output = s.outputStream
     }
