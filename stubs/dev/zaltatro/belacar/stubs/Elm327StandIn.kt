@@ -44,7 +44,6 @@ class Elm327StandIn(private val socket: BluetoothSocket, private val car: Car, p
                 if (b < 0) return
                 if (b != '\r'.code) { cmd.append(b.toChar()); continue }
                 if (answered++ == diesAfter && diesAfter > 0) break
-                if (cmd.toString().trim().uppercase() == "ATZ") Thread.sleep(resetMs)
                 output.write("${reply(cmd.toString().trim().uppercase())}\r\r>".toByteArray(Charsets.US_ASCII))
                 output.flush()
                 cmd.clear()
@@ -56,7 +55,7 @@ class Elm327StandIn(private val socket: BluetoothSocket, private val car: Car, p
     }
 
     private fun reply(cmd: String): String = when {
-        cmd == "ATZ" -> "ELM327 v1.5"
+        cmd == "ATZ" -> { Thread.sleep(resetMs); "ELM327 v1.5" }
         cmd.startsWith("AT") -> "OK"
         cmd.length == 4 && cmd.startsWith("01") -> {
             val pid = cmd.substring(2).toInt(16)
