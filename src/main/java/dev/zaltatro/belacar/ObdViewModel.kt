@@ -52,8 +52,8 @@ class ObdViewModel : ViewModel() {
                 // Prefer the car's own fuel-rate PID 0x5E, then a MAF-based estimate from PID
                 // 0x10; chosen once per session.
                 val source = when {
-                    0x5E in supported -> FuelSource.FUEL_RATE
-                    0x10 in supported -> FuelSource.MAF
+                    Obd.PID_FUEL_RATE in supported -> FuelSource.FUEL_RATE
+                    Obd.PID_MAF in supported -> FuelSource.MAF
                     else -> FuelSource.NONE
                 }
                 update { copy(status = "Conectado", connected = true, connecting = false, source = source) }
